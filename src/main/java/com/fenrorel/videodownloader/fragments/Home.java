@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -321,7 +322,7 @@ public class Home extends Fragment implements MyListener {
                             request.setDescription("File is being Downloaded");
                             // Both this call and the download below need external storage.
                             // Failures go to the catch block, which shows a generic error.
-                            request.setDestinationInExternalPublicDir("/Download", toFileName(downloadLink.getTitle())+".mp4");
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, toFileName(downloadLink.getTitle())+".mp4");
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request);
