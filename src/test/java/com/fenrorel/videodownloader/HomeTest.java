@@ -3,22 +3,34 @@ package com.fenrorel.videodownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.fenrorel.videodownloader.activities.MainActivity;
 import com.fenrorel.videodownloader.fragments.Home;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,19 +86,19 @@ public class HomeTest extends AppTest {
         assertEquals(10, titles((RecyclerView) activity.findViewById(R.id.list)).size());
     }
 
-    /** Taps the row of "Cats / Dogs: who wins the couch?" and waits for its related videos. */
-    static MainActivity play() throws Exception {
+    /** Taps a row of the front page and waits for its related videos. */
+    static MainActivity play(int row) throws Exception {
         final MainActivity activity = new HomeTest().start();
         RecyclerView list = activity.findViewById(R.id.list);
         titles(list);
-        list.getChildAt(2).performClick();
+        list.getChildAt(row).performClick();
         await(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         return activity;
     }
 
     @Test
     public void tappingARowPlaysItWithItsRelatedVideos() throws Exception {
-        MainActivity activity = play();
+        MainActivity activity = play(2);
         assertFalse(ShadowLog.getLogsForTag("AdNetwork").isEmpty());
         View player = activity.findViewById(R.id.webView);
         assertEquals(View.VISIBLE, player.getVisibility());
@@ -100,7 +112,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void backClosesThePlayerFirstThenGoesBack() throws Exception {
-        MainActivity activity = play();
+        MainActivity activity = play(2);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, activity.findViewById(R.id.webView).getVisibility());
@@ -109,5 +121,35 @@ public class HomeTest extends AppTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadSendsThePickedQualityToDownloadManager() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = play(2);
+        activity.findViewById(R.id.fab).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Select Quality:",
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        ListAdapter qualities = dialog.getListView().getAdapter();
+        assertEquals(Arrays.asList("240p", "480p", "720p"),
+                Arrays.asList(qualities.getItem(0), qualities.getItem(1), qualities.getItem(2)));
+        dialog.getListView().performItemClick(null, 1, 1);
+
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("https://www.saveitoffline.com/file/x7a03-480.mp4", request.getUri().toString());
+        assertEquals("Cats / Dogs: who wins the couch?.mp4", request.getTitle());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/Cats _ Dogs: who wins the couch?.mp4"));
+    }
+
+    @Test
+    public void downloadShowsAnErrorWhenTheServiceAnswersWithAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = play(9);
+        activity.findViewById(R.id.fab).performClick();
+        await(() -> "Error Downloading.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
