@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class HomeTest extends AppTest {
         View player = activity.findViewById(R.id.webView);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("https://www.dailymotion.com/embed/video/x7a03?fullscreen=0",
-                shadowOf((android.webkit.WebView) player).getLastLoadedUrl());
+                shadowOf((WebView) player).getLastLoadedUrl());
         assertFalse(searchItem(activity).isVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         assertEquals(Arrays.asList("Funny cats compilation", "Dogs learning new tricks"),
@@ -115,7 +116,9 @@ public class HomeTest extends AppTest {
         MainActivity activity = play(2);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        assertEquals(View.GONE, activity.findViewById(R.id.webView).getVisibility());
+        View player = activity.findViewById(R.id.webView);
+        assertEquals(View.GONE, player.getVisibility());
+        assertEquals("<!DOCTYPE html></html>", shadowOf((WebView) player).getLastLoadData().data);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fab).getVisibility());
         assertTrue(searchItem(activity).isVisible());
 
