@@ -38,7 +38,7 @@ import java.util.List;
 
 public class HomeTest extends AppTest {
 
-    MainActivity start() throws Exception {
+    private static MainActivity start() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         return activity;
@@ -88,8 +88,8 @@ public class HomeTest extends AppTest {
     }
 
     /** Taps a row of the front page and waits for its related videos. */
-    static MainActivity play(int row) throws Exception {
-        final MainActivity activity = new HomeTest().start();
+    private static MainActivity play(int row) throws Exception {
+        final MainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.list);
         titles(list);
         list.getChildAt(row).performClick();
