@@ -19,7 +19,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,8 +165,7 @@ public final class StandInServer {
     /** {"list": [...]}, at most "limit" videos (10 by default), each with only the asked "fields". */
     private static JsonObject page(List<JsonObject> videos, Map<String, String> query) {
         int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 10;
-        List<String> fields = new ArrayList<>();
-        Collections.addAll(fields, query.getOrDefault("fields", "id,title").split(","));
+        String[] fields = query.getOrDefault("fields", "id,title").split(",");
         JsonArray list = new JsonArray();
         for (JsonObject video : videos.subList(0, Math.min(limit, videos.size()))) {
             JsonObject shown = new JsonObject();
