@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -23,8 +25,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fenrorel.videodownloader.activities.MainActivity;
+import com.fenrorel.videodownloader.fragments.Downloads;
 import com.fenrorel.videodownloader.fragments.Home;
+import com.fenrorel.videodownloader.network.ApiController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HomeTest extends AppTest {
 
@@ -53,6 +59,30 @@ public class HomeTest extends AppTest {
         assertEquals(10, titles.size());
         assertEquals("Surfing big waves in Nazare", titles.get(0));
         assertEquals("Travel guide: Lisbon in 3 days", titles.get(9));
+    }
+
+    /** Keeps Retrofit's callbacks in a list, so they reach Home only when the test runs them. */
+    private static List<Runnable> holdResponses() {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ApiController.retrofit = ApiController.getInstance().newBuilder().callbackExecutor(held::add).build();
+        return held;
+    }
+
+    @After
+    public void releaseResponses() {
+        ApiController.retrofit = null;
+    }
+
+    @Test
+    public void leavingBeforeTheFrontPageArrivesKeepsTheNextScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        final List<Runnable> held = holdResponses();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_downloads);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> held.size() == 1);
+        held.get(0).run();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Downloads);
     }
 
     private static EditText openSearch(MainActivity activity) {

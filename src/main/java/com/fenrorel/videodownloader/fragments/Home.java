@@ -107,6 +107,8 @@ public class Home extends Fragment implements MyListener {
                 "thumbnail_360_url,id,title");
         call.enqueue(new Callback<Feed>() {
             @Override public void onResponse(final Call<Feed> call, final Response<Feed> response) {
+                // The user has left this screen and its views are gone.
+                if(getView() == null) return;
                 if(response.isSuccessful()){
                     // body() is read without a null check, so a successful response with no body
                     // would throw here.
@@ -130,6 +132,7 @@ public class Home extends Fragment implements MyListener {
             }
 
             @Override public void onFailure(final Call<Feed> call, final Throwable t) {
+                if(getView() == null) return;
                 Toast.makeText(getActivity(), "Error in Connection",
                         Toast.LENGTH_SHORT).show();
                 hideSpin();
@@ -144,6 +147,7 @@ public class Home extends Fragment implements MyListener {
                 "thumbnail_360_url,id,title");
         call.enqueue(new Callback<Feed>() {
             @Override public void onResponse(final Call<Feed> call, final Response<Feed> response) {
+                if(getView() == null) return;
                 if(response.isSuccessful()){
                     ArrayList<Video> videos = response.body().getList();
                     if(videos.size()>0){
@@ -162,6 +166,7 @@ public class Home extends Fragment implements MyListener {
             }
 
             @Override public void onFailure(final Call<Feed> call, final Throwable t) {
+                if(getView() == null) return;
                 Toast.makeText(getActivity(), "Error in Connection",
                         Toast.LENGTH_SHORT).show();
                 hideSpin();
@@ -174,6 +179,7 @@ public class Home extends Fragment implements MyListener {
         Call<Feed> call = ApiController.getInstance().create(Api.class).getFrontVideos("thumbnail_360_url,id,title");
         call.enqueue(new Callback<Feed>() {
             @Override public void onResponse(final Call<Feed> call, final Response<Feed> response) {
+                if(getView() == null) return;
                 if(response.isSuccessful()){
                    ArrayList<Video> videos = response.body().getList();
                     if(videos.size()>0){
@@ -193,6 +199,7 @@ public class Home extends Fragment implements MyListener {
             }
 
             @Override public void onFailure(final Call<Feed> call, final Throwable t) {
+                if(getView() == null) return;
                 Toast.makeText(getActivity(), "Error in Connection",
                         Toast.LENGTH_SHORT).show();
                 hideSpin();
@@ -281,6 +288,7 @@ public class Home extends Fragment implements MyListener {
                     ".dailymotion.com/video/"+currentPlaying.getId());
             call.enqueue(new Callback<DownloadLink>() {
                 @Override public void onResponse(Call<DownloadLink> call, Response<DownloadLink> response) {
+                   if(getView() == null) return;
                    if(response.isSuccessful()){
                        // The dialog reads getUrls() from this body, so a null body or a null list
                        // throws there.
@@ -292,6 +300,7 @@ public class Home extends Fragment implements MyListener {
                 }
 
                 @Override public void onFailure(Call<DownloadLink> call, Throwable t) {
+                    if(getView() == null) return;
                     Toast.makeText(getActivity(), "Error Downloading.", Toast.LENGTH_SHORT).show();
                    t.printStackTrace();
                 }
