@@ -94,19 +94,33 @@ public class HomeTest extends AppTest {
         return shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
     }
 
-    @Test
-    public void searchReplacesTheListWithMatchesAndClosesAgain() throws Exception {
-        final MainActivity activity = start();
+    /** Searches for "cats" and checks that the list shows the two matches. */
+    private static void searchForCats(final MainActivity activity) throws Exception {
         EditText search = openSearch(activity);
         search.setText("cats");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         await(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         assertEquals(Arrays.asList("Cats / Dogs: who wins the couch?", "Funny cats compilation"),
                 titles((RecyclerView) activity.findViewById(R.id.list)));
+    }
+
+    @Test
+    public void searchReplacesTheListWithMatchesAndClosesAgain() throws Exception {
+        final MainActivity activity = start();
+        searchForCats(activity);
 
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, searchItem(activity));
         assertEquals(ActionBar.DISPLAY_SHOW_TITLE,
                 activity.getSupportActionBar().getDisplayOptions() & (ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM));
+    }
+
+    @Test
+    public void searchWorksBeforeTheFrontPageArrives() throws Exception {
+        holdResponses();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ApiController.retrofit = null;
+        searchForCats(activity);
     }
 
     @Test

@@ -94,6 +94,7 @@ public class Home extends Fragment implements MyListener {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         unbinder = ButterKnife.bind(this, view);
         playerWebView.setFullscreenButton(false);
+        adapter = new Adapter(getActivity(), new ArrayList<Video>(), this);
         getVideos();
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         setHasOptionsMenu(true);
@@ -114,8 +115,6 @@ public class Home extends Fragment implements MyListener {
                     // would throw here.
                     ArrayList<Video> videos = response.body().getList();
                     if(videos.size()>0){
-                        // adapter is only created by getVideos(). A search made before the front
-                        // page loads finds a null adapter.
                         adapter.refreshVideos(videos);
                         recyclerView.setAdapter(adapter);
                     }else{
@@ -183,8 +182,8 @@ public class Home extends Fragment implements MyListener {
                 if(response.isSuccessful()){
                    ArrayList<Video> videos = response.body().getList();
                     if(videos.size()>0){
-                        // This is the only place the adapter is created. Later loads reuse it
-                        // through refreshVideos.
+                        // The front page gets a new adapter. Later loads reuse it through
+                        // refreshVideos.
                         adapter = new Adapter(getActivity(), videos, Home.this);
                         recyclerView.setAdapter(adapter);
                     }else{
