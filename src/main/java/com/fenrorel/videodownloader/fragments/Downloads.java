@@ -124,7 +124,9 @@ public class Downloads extends Fragment implements MyListener {
                     }
 
                     @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions,
-                                                                             PermissionToken token) {}
+                                                                             PermissionToken token) {
+                        token.continuePermissionRequest();
+                    }
                 }).check();
         return isPermissionGranted[0];
     }

@@ -264,7 +264,9 @@ public class Home extends Fragment implements MyListener {
                     }
 
                     @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions,
-                                                                             PermissionToken token) {}
+                                                                             PermissionToken token) {
+                        token.continuePermissionRequest();
+                    }
                 }).check();
         return isPermissionGranted[0];
     }
