@@ -79,12 +79,13 @@ public class Downloads extends Fragment implements MyListener {
 
     /**
      * Walks the tree depth first. Hidden directories are skipped, but hidden files are still
-     * matched by extension. listFiles() returns null for an unreadable directory, and the loop
-     * then throws a NullPointerException, which phoneData catches.
+     * matched by extension. listFiles() returns null for an unreadable directory, which then adds
+     * nothing.
      */
     private List<File> getInternalData(File file) {
         List<File> file_list = new ArrayList<>();
         File[] files = file.listFiles();
+        if (files == null) return file_list;
         for (File singleFile : files) {
             if (singleFile.isDirectory() && !singleFile.isHidden()) {
                 file_list.addAll(getInternalData(singleFile));
