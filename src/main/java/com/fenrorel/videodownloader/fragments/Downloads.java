@@ -52,8 +52,9 @@ public class Downloads extends Fragment implements MyListener {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads, container, false);
         unbinder = ButterKnife.bind(this, view);
-        // Dexter's check runs asynchronously, so the value read here is usually still false. When
-        // it is false, Home replaces this fragment, but the rest of this method still runs.
+        // Dexter answers at once when both permissions are granted; otherwise it asks in its own
+        // screen and this is false. Home then replaces this fragment, but the rest of this method
+        // still runs.
         if(!isPermissionGranted()){
             ((MainActivity)getActivity()).gotoFragment(new Home());
         }

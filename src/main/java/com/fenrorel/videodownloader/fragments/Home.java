@@ -273,8 +273,8 @@ public class Home extends Fragment implements MyListener {
 
     @OnClick(R.id.fab)
     public void download(){
-        // The permission result is usually still false on the first tap, because Dexter reports
-        // asynchronously. The request then only goes ahead on a later tap.
+        // Dexter answers at once when both permissions are granted. Otherwise it asks for them and
+        // the result is still false, so the request only goes ahead on a later tap.
         if(isPlaying && isPermissionGranted()){
            // A separate Retrofit client is built for the download-link service, instead of the
            // shared ApiController.
