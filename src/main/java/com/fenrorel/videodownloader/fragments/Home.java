@@ -73,7 +73,7 @@ public class Home extends Fragment implements MyListener {
     private Unbinder unbinder;
     private MenuItem mSearchAction;
     private boolean isSearchOpened = false;
-    private EditText edtSeach;
+    private EditText edtSearch;
     private Adapter adapter;
 
     private Video currentPlaying;
@@ -206,11 +206,11 @@ public class Home extends Fragment implements MyListener {
         });
     }
 
-    private void search(String queue){
+    private void search(String query){
         // The old results are cleared first, so the list stays empty while the request runs or if
         // it fails.
         adapter.clearList();
-        searchVideos(queue);
+        searchVideos(query);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Home extends Fragment implements MyListener {
 
             //hides the keyboard
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(edtSeach.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
 
             //add the search icon in the action bar
             mSearchAction.setIcon(getResources().getDrawable(R.drawable.ic_search));
@@ -401,15 +401,15 @@ public class Home extends Fragment implements MyListener {
             action.setCustomView(R.layout.search_edit_text);//add the custom view
             action.setDisplayShowTitleEnabled(false); //hide the title
 
-            edtSeach = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
+            edtSearch = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
 
             //this is a listener to do a search when the user clicks on search button
-            edtSeach.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        if(!edtSeach.getText().toString().isEmpty()){
-                            search(edtSeach.getText().toString());
+                        if(!edtSearch.getText().toString().isEmpty()){
+                            search(edtSearch.getText().toString());
                         }
                         // The search key is consumed even when the text is empty, so nothing else
                         // reacts to it.
@@ -419,11 +419,11 @@ public class Home extends Fragment implements MyListener {
                 }
             });
 
-            edtSeach.requestFocus();
+            edtSearch.requestFocus();
 
             //open the keyboard focused in the edtSearch
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(edtSeach, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(edtSearch, InputMethodManager.SHOW_IMPLICIT);
 
 
             //add the close icon
