@@ -293,8 +293,7 @@ public class Home extends Fragment implements MyListener {
                    if(response.isSuccessful()){
                        // The dialog reads getUrls() from this body, so a null body or a null list
                        // throws there.
-                       DownloadLink urls = response.body();
-                       askForDownload(urls);
+                       askForDownload(response.body());
                    }else{
                        Toast.makeText(getActivity(), "Error Downloading.", Toast.LENGTH_SHORT).show();
                    }
@@ -401,7 +400,7 @@ public class Home extends Fragment implements MyListener {
             action.setCustomView(R.layout.search_edit_text);//add the custom view
             action.setDisplayShowTitleEnabled(false); //hide the title
 
-            edtSearch = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
+            edtSearch = action.getCustomView().findViewById(R.id.edtSearch); //the text editor
 
             //this is a listener to do a search when the user clicks on search button
             edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
