@@ -33,7 +33,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.video_list_item, viewGroup, false);
         return new MyHolder(view);
     }
@@ -43,7 +43,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         final MyHolder holder = (MyHolder) viewHolder;
         holder.item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        File file = videos.get(i);
+        File file = videos.get(position);
         // Each replace removes every match, not only the suffix, so "a.mp4.avi" shows as "a".
         // ".mpeg-4" must be removed before ".mpeg", or "x.mpeg-4" would show as "x-4".
         holder.video_title.setText(file.getName().replace(".mp4", "")
